@@ -257,12 +257,11 @@ public class MainActivityTest {
             tap("All\nClear");
             calculate("9");
             int toasts = ShadowToast.shownToastCount();
-            tap("All\nClear");
-            type(expr);
-            tap("　計　算　");
+            tap("Back\nSpace");
+            calculate(expr);
             assertEquals(expr, toasts + 1, ShadowToast.shownToastCount());
             assertEquals(expr, ERROR, ShadowToast.getTextOfLatestToast());
-            assertEquals(expr, "未", result());
+            assertEquals(expr, "9.0", result());
         }
     }
 
