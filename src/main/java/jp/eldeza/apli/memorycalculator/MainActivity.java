@@ -539,16 +539,20 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                // パースする
-                oStr = orStr;
+                // パースする（末尾の "=" まで読めなければ、式の後に文字が残っている）
+                oStr = orStr + "=";
                 pos = 0;
                 readCh();
 
                 double dRegit = 0;
                 try {
-                    // Any parse error or division by zero lands in the catch below and shows the
-                    // same message. The result is shown as a double, e.g. "1+2" shows 3.0.
+                    // Any parse error, text left after the expression or division by zero lands in
+                    // the catch below and shows the same message. The result is shown as a double,
+                    // e.g. "1+2" shows 3.0.
                     dRegit = expression();
+                    if (ch != '=' || pos != oStr.length()) {
+                        throw new Exception();
+                    }
                     tvDeme.setText(""+dRegit);
 
                     //   再表示 --------------------------
@@ -766,7 +770,10 @@ public class MainActivity extends Activity {
                         // rewritten, so the stored entries stay contiguous. The old last slot
                         // stays in the preferences but lies beyond expressionMax and is never
                         // read.
-                        hashdata.remove(expressionNames.remove(pos-1));
+                        // Another entry may share the name, and then keeps the shared value.
+                        String dname = expressionNames.remove(pos-1);
+                        if (!expressionNames.contains(dname))
+                            hashdata.remove(dname);
                         Collections.sort(expressionNames);
 
                         //Save
@@ -1093,8 +1100,9 @@ public class MainActivity extends Activity {
                 }
 
                 // Write
-                //削除
-                hashdata.remove(expressionNames.get(editnum));
+                //削除（同じ名前の別の式・値があれば、その値は残す）
+                if (expressionNames.indexOf(expressionNames.get(editnum)) == expressionNames.lastIndexOf(expressionNames.get(editnum)))
+                    hashdata.remove(expressionNames.get(editnum));
 
                 //リネーム
                 expressionNames.set(editnum, sb1.toString());
@@ -1102,9 +1110,9 @@ public class MainActivity extends Activity {
                 //書き込み
                 hashdata.put(sb1.toString(), sb.toString());
 
-                // By here the old name has left the map and the new name maps to the value. If the
-                // new name equals another entry's name, both rows now share this value. The count
-                // is unchanged because nothing was added.
+                // By here the old name has left the map, unless another entry still uses it, and the
+                // new name maps to the value. If the new name equals another entry's name, both rows
+                // now share this value. The count is unchanged because nothing was added.
                 expressionMax = expressionNames.size();
 
                 editor.putInt("expressionMax", expressionMax);  //最大式・値　カウント
@@ -1223,8 +1231,8 @@ public class MainActivity extends Activity {
      */
     static void readCh() {
         // Because ch is not cleared at the end, number() compares pos with the length before
-        // reading, and an empty expression leaves ch at the 0 assigned before the bracket check,
-        // which number() then rejects.
+        // reading. An empty expression reaches number() with ch on the closing "=", which it
+        // rejects.
         if (oStr.length() == pos) return;
         ch = oStr.charAt(pos);
         pos++;
@@ -1334,8 +1342,8 @@ public class MainActivity extends Activity {
 
         }
 
-        // A '.' with nothing after it, as in "3.", still yields 3, since readCh() leaves ch on '.'
-        // and the loop ends at once.
+        // A '.' with nothing after it, as in "3.", still yields 3, since the character after it
+        // is no digit and the loop ends at once.
         if (ch == '.') {
             //小数部
             double dpoint = 1;

@@ -181,6 +181,13 @@ public class MainActivityTest {
         tap("保　存");
         assertEquals("  No.1 式・値名:a\n式・値:1", rowText(1));
         assertEquals("  No.2 式・値名:c\n式・値:5", rowText(2));
+        row(0).findViewById(R.id.TextView01).performClick();
+        save("4", "a");
+        tap("式・値一覧");
+        row(1).findViewById(R.id.btnEdt).performClick();
+        editTexts().get(1).setText("d");
+        tap("保　存");
+        assertEquals("  No.1 式・値名:a\n式・値:4", rowText(1));
     }
 
     @Test
@@ -200,6 +207,15 @@ public class MainActivityTest {
         idle();
         assertEquals(2, listView().getAdapter().getCount());
         assertEquals("  No.1 式・値名:b\n式・値:2", rowText(1));
+        row(0).findViewById(R.id.TextView01).performClick();
+        save("3", "b");
+        tap("式・値一覧");
+        row(1).findViewById(R.id.btnDel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertSlots("b=3");
+        row(1).findViewById(R.id.TextView01).performClick();
+        assertEquals("3", expression().getText().toString());
     }
 
     @Test
@@ -252,7 +268,7 @@ public class MainActivityTest {
     public void badExpressionsShowErrorAndKeepResult() throws Exception {
         start();
         String[] bad = {"", "(1+2", "(1)2", "(1)(2)", "2(3)", "1+", "1*", "1/0",
-                "1/(2-2)", "-(2)", "()"};
+                "1/(2-2)", "-(2)", "()", "1.2.3", "5%3"};
         for (String expr : bad) {
             tap("All\nClear");
             calculate("9");
