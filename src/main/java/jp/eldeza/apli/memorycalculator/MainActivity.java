@@ -1101,8 +1101,9 @@ public class MainActivity extends Activity {
 
                 // Write
                 //削除（同じ名前の別の式・値があれば、その値は残す）
-                if (expressionNames.indexOf(expressionNames.get(editnum)) == expressionNames.lastIndexOf(expressionNames.get(editnum)))
-                    hashdata.remove(expressionNames.get(editnum));
+                String oldName = expressionNames.get(editnum);
+                if (expressionNames.indexOf(oldName) == expressionNames.lastIndexOf(oldName))
+                    hashdata.remove(oldName);
 
                 //リネーム
                 expressionNames.set(editnum, sb1.toString());
