@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         TableRow tableRow = new TableRow(this);
         tableRow.setGravity(Gravity.CENTER);
 
-        // 1-1: 式・値 L.A.B.E.L
+        // 1-1: 式・値 LABEL
         tvExpression = new TextView(this); // テキストを追加
         tvExpression.setText("式・値：");
         tvExpression.setGravity(Gravity.LEFT);
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         etExpression.setInputType(0);//ソフトキーボードを出さない
         tableRow.addView(etExpression);
 
-        // 1-3: B.A.C.K.SPACE（式・値）
+        // 1-3: BACKSPACE（式・値）
         Button btnBackSpace = new Button(this);
         buttons.add(btnBackSpace);
         btnBackSpace.setTextColor(Color.BLACK);
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
         tableRow = new TableRow(this);
         tableRow.setGravity(Gravity.CENTER);
 
-        // 2-1: 結果 L.A.B.E.L
+        // 2-1: 結果 LABEL
         tvDeme2 = new TextView(this); // テキストを追加
         tvDeme2.setText("結果：");
         tvDeme2.setGravity(Gravity.LEFT);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
         tvDeme.setWidth(SCREEN_WIDTH - 400);
         tableRow.addView(tvDeme);
 
-        // 2-3: A.L.L.C.L.E.A.R
+        // 2-3: ALL CLEAR
         Button btnAllClear = new Button(this);
         buttons.add(btnAllClear);
         btnAllClear.setTextColor(Color.BLACK);
@@ -1158,7 +1158,7 @@ public class MainActivity extends Activity {
         //Text
         layout.addView(new TextView(this));
 
-        //Text 式・値　L.A.B.E.L
+        //Text 式・値　LABEL
         TextView textView1_1 = new TextView(this);
         textView1_1.setText("【式・値】");
 
@@ -1166,7 +1166,7 @@ public class MainActivity extends Activity {
         etTeisuu = new EditText(this);
         etTeisuu.setText(""+val);
 
-        //Text 式・値名　L.A.B.E.L
+        //Text 式・値名　LABEL
         TextView textView3 = new TextView(this);
         textView3.setText("【式・値名】");
 
@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity {
         TableLayout tableLayout015 = new TableLayout(this);
         tableLayout015.setGravity(Gravity.CENTER);
 
-        //式・値　L.A.B.E.L
+        //式・値　LABEL
         TableRow tableRow15 = new TableRow(this);
         tableRow15.addView(textView1_1);
         tableLayout015.addView(tableRow15);
