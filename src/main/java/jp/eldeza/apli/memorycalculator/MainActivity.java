@@ -544,16 +544,16 @@ public class MainActivity extends Activity {
                 pos = 0;
                 readCh();
 
-                double dRegit = 0;
+                double dResult = 0;
                 try {
                     // Any parse error, text left after the expression or division by zero lands in
                     // the catch below and shows the same message. The result is shown as a double,
                     // e.g. "1+2" shows 3.0.
-                    dRegit = expression();
+                    dResult = expression();
                     if (ch != '=' || pos != oStr.length()) {
                         throw new Exception();
                     }
-                    tvDeme.setText(""+dRegit);
+                    tvDeme.setText(""+dResult);
 
                     //   再表示 --------------------------
                     tvDeme.setBackgroundColor(Color.YELLOW);
@@ -631,10 +631,10 @@ public class MainActivity extends Activity {
         // Position 0 of the list is the header added above, so list position p refers to
         // expressionNames.get(p-1) in the adapter and the dialogs. Numbering starts at 1 to match.
         int i=1;
-        String mkey = "";
+        String value = "";
         for(String key : expressionNames ){
-            mkey = hashdata.get(key);
-            lItem.add("No." + i +" 式・値名:"+ key +"\n式・値:" + mkey);
+            value = hashdata.get(key);
+            lItem.add("No." + i +" 式・値名:"+ key +"\n式・値:" + value);
 
             i++;
         }
@@ -750,11 +750,11 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void dspDialogDelData(int nubmer){
+    private void dspDialogDelData(int number){
 
         // delPos is copied into the OK listener when it is built, so the dialog acts on the row
         // that opened it.
-        delPos = nubmer;
+        delPos = number;
 
         AlertDialog.Builder adlgBuilder = new AlertDialog.Builder(this);
         adlgBuilder.setTitle("削除確認");
@@ -1019,40 +1019,40 @@ public class MainActivity extends Activity {
         //Text
         layout.addView(new TextView(this));
 
-        TableLayout tableRow2b = new TableLayout(this);
-        tableRow2b.setGravity(Gravity.CENTER);
+        TableLayout tableLayoutSikiti = new TableLayout(this);
+        tableLayoutSikiti.setGravity(Gravity.CENTER);
 
         //式・値
         TableRow tableRowSikiti = new TableRow(this);
         tableRowSikiti.addView(textView1_1);
-        tableRow2b.addView(tableRowSikiti);
+        tableLayoutSikiti.addView(tableRowSikiti);
 
         //Value
         TableRow tableRowSikiti2 = new TableRow(this);
         tableRowSikiti2.addView(textView1_3);
-        tableRow2b.addView(tableRowSikiti2);
+        tableLayoutSikiti.addView(tableRowSikiti2);
 
-        layout.addView(tableRow2b);
+        layout.addView(tableLayoutSikiti);
 
         //Text
         layout.addView(new TextView(this));
         layout.addView(new TextView(this));
 
-        TableLayout tableLayout023 = new TableLayout(this);
-        tableLayout023.setGravity(Gravity.CENTER);
+        TableLayout tableLayoutSikitiMei = new TableLayout(this);
+        tableLayoutSikitiMei.setGravity(Gravity.CENTER);
 
         TableRow tableRow23 = new TableRow(this);
         //ラベル・ボタン追加
         tableRow23.addView(textView3);
         tableRow23.addView(button1_2);
-        tableLayout023.addView(tableRow23);
+        tableLayoutSikitiMei.addView(tableRow23);
 
         //式・値名 入力行
         TableRow tableRow24 = new TableRow(this);
         tableRow24.addView(etTeisuuMei);
-        tableLayout023.addView(tableRow24);
+        tableLayoutSikitiMei.addView(tableRow24);
 
-        layout.addView(tableLayout023);
+        layout.addView(tableLayoutSikitiMei);
 
         setContentView(layout);
     }
@@ -1189,40 +1189,40 @@ public class MainActivity extends Activity {
         //Text
         layout.addView(new TextView(this));
 
-        TableLayout tableLayout015 = new TableLayout(this);
-        tableLayout015.setGravity(Gravity.CENTER);
+        TableLayout tableLayoutSikiti = new TableLayout(this);
+        tableLayoutSikiti.setGravity(Gravity.CENTER);
 
         //式・値　LABEL
         TableRow tableRow15 = new TableRow(this);
         tableRow15.addView(textView1_1);
-        tableLayout015.addView(tableRow15);
+        tableLayoutSikiti.addView(tableRow15);
 
         //編集
         TableRow tableRow16 = new TableRow(this);
         tableRow16.addView(etTeisuu);
-        tableLayout015.addView(tableRow16);
+        tableLayoutSikiti.addView(tableRow16);
 
-        layout.addView(tableLayout015);
+        layout.addView(tableLayoutSikiti);
 
         //Text
         layout.addView(new TextView(this));
         layout.addView(new TextView(this));
 
-        TableLayout tableLayout023 = new TableLayout(this);
-        tableLayout023.setGravity(Gravity.CENTER);
+        TableLayout tableLayoutSikitiMei = new TableLayout(this);
+        tableLayoutSikitiMei.setGravity(Gravity.CENTER);
 
         TableRow tableRow23 = new TableRow(this);
         //ラベル・ボタン追加
         tableRow23.addView(textView3);
         tableRow23.addView(button1_2);
-        tableLayout023.addView(tableRow23);
+        tableLayoutSikitiMei.addView(tableRow23);
 
         //式・値名 入力行
         TableRow tableRow24 = new TableRow(this);
         tableRow24.addView(etTeisuuMei);
-        tableLayout023.addView(tableRow24);
+        tableLayoutSikitiMei.addView(tableRow24);
 
-        layout.addView(tableLayout023);
+        layout.addView(tableLayoutSikitiMei);
 
         setContentView(layout);
     }
