@@ -38,10 +38,9 @@ import java.util.List;
 public class MainActivity extends Activity {
 
     /**
-     * Equal to Menu.FIRST, which is 1, so it does not clash with the ids Menu.FIRST+1 and
-     * Menu.FIRST+2 used below.
+     * Menu.FIRST, so it does not clash with the ids Menu.FIRST+1 and Menu.FIRST+2 used below.
      */
-    private final int MENU_RETURN = 1;
+    private final int MENU_RETURN = Menu.FIRST;
 
     private static final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
     private static final int FP = ViewGroup.LayoutParams.FILL_PARENT;
@@ -191,7 +190,7 @@ public class MainActivity extends Activity {
         etExpression.setTextSize(16);
         // 400 pixels are left for the label and the button in the same row.
         etExpression.setWidth(SCREEN_WIDTH - 400);
-        etExpression.setInputType(0);//ソフトキーボードを出さない
+        etExpression.setInputType(InputType.TYPE_NULL);//ソフトキーボードを出さない
         tableRow.addView(etExpression);
 
         // 1-3: BACKSPACE（式・値）
@@ -836,7 +835,7 @@ public class MainActivity extends Activity {
         super.onCreateOptionsMenu(menu);
 
         if(menuflg)
-            menu.add(0, MENU_RETURN, 0, "戻る");
+            menu.add(Menu.NONE, MENU_RETURN, Menu.NONE, "戻る");
 
         menu.add(Menu.NONE, Menu.FIRST+1, Menu.NONE, "プライバシーポリシー");
         menu.add(Menu.NONE, Menu.FIRST+2, Menu.NONE, "Sample Apps Home Page");
@@ -852,7 +851,7 @@ public class MainActivity extends Activity {
         menu.clear(); // MENUをクリアする。
 
         if(menuflg)
-            menu.add(0, MENU_RETURN, 0, "戻る");
+            menu.add(Menu.NONE, MENU_RETURN, Menu.NONE, "戻る");
 
         menu.add(Menu.NONE, Menu.FIRST+1, Menu.NONE, "プライバシーポリシー");
         menu.add(Menu.NONE, Menu.FIRST+2, Menu.NONE, "Sample Apps Home Page");
