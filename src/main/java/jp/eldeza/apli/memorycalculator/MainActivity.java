@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.InputType;
-import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -98,9 +98,8 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // ダークテーマとする
-        int theme = android.R.style.Theme_Holo;
         // Set before dspScrnMain() calls setContentView, so the views built there use this theme.
-        setTheme(theme);
+        setTheme(android.R.style.Theme_Holo);
 
         //スクリーン幅
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -112,15 +111,14 @@ public class MainActivity extends Activity {
 
         // Entries live under expressionName{i} and expressionValue{i} for i from 0 to
         // expressionMax minus 1. With no saved data the count is 0 and nothing is read.
-        int hLen = sharedPreferences.getInt("expressionMax", 0);
-        expressionMax = hLen;
+        expressionMax = sharedPreferences.getInt("expressionMax", 0);
 
         hashdata         = new Hashtable<>(); //式・値データ
         expressionNames  = new ArrayList<>(); //式・値名
 
         String tmp   = "";
         String value = "";
-        for(int i=0; i<hLen; i++){
+        for(int i=0; i<expressionMax; i++){
 
             tmp   = sharedPreferences.getString("expressionName"+i, "");
             expressionNames.add(tmp);
@@ -143,8 +141,7 @@ public class MainActivity extends Activity {
     }
 
     public void displayMessage(String message){
-        final Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
     }
 
     // 画面　表示
@@ -203,7 +200,7 @@ public class MainActivity extends Activity {
                 //TextViewの現在のカーソル位置
                 int intIdx = etExpression.getSelectionStart();
                 //TextViewの全文字列
-                String strTarget = ((SpannableStringBuilder) etExpression.getText()).toString();
+                String strTarget = etExpression.getText().toString();
                 // At the start of the text there is nothing before the cursor, so nothing is
                 // removed.
                 if (intIdx != 0) {
@@ -323,8 +320,7 @@ public class MainActivity extends Activity {
         btSikiSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                SpannableStringBuilder sb = (SpannableStringBuilder) etExpression.getText();
-                if("".equals(sb.toString())){
+                if("".equals(etExpression.getText().toString())){
                     displayMessage("入力されていません");
                     return;
                 }
@@ -493,8 +489,7 @@ public class MainActivity extends Activity {
             public void onClick(View view) {
                 String pStr ="";
 
-                SpannableStringBuilder sb3 = (SpannableStringBuilder) etExpression.getText();
-                String orStr = sb3.toString();
+                String orStr = etExpression.getText().toString();
 
                 //　括弧の検査 -------------------------------------------------------------------
                 // 括弧の対応と、")" の直後の数字・"("・"D" を誤りとする
@@ -725,8 +720,7 @@ public class MainActivity extends Activity {
                     private int pos = selKoumokuNum;
                     public void onClick(View view) {
 
-                        SpannableStringBuilder sb = (SpannableStringBuilder) etExpression.getText();
-                        String exp = sb.toString();
+                        String exp = etExpression.getText().toString();
 
                         // pos-1 skips the header. The stored value is appended at the end of the
                         // current expression, not at the cursor, and the cursor moves to the end.
@@ -814,7 +808,7 @@ public class MainActivity extends Activity {
      */
     public void pushEvent(String expBtn) {
         int intIdx  = etExpression.getSelectionStart();
-        String strTarget = ((SpannableStringBuilder) etExpression.getText()).toString();
+        String strTarget = etExpression.getText().toString();
         String strCursorS = strTarget.substring(0, intIdx);
         String strCursorE = strTarget.substring(intIdx);
 
@@ -874,7 +868,7 @@ public class MainActivity extends Activity {
             case Menu.FIRST+1 :
 
                 setContentView(R.layout.main);
-                WebView webView1 = (WebView) findViewById(R.id.webview);
+                WebView webView1 = findViewById(R.id.webview);
                 webView1.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
 
                 return true;
@@ -882,7 +876,7 @@ public class MainActivity extends Activity {
             case Menu.FIRST+2:
 
                 setContentView(R.layout.main);
-                WebView webView2 = (WebView) findViewById(R.id.webview);
+                WebView webView2 = findViewById(R.id.webview);
                 // getSettings() インスタンスを登録
                 WebSettings settings = webView2.getSettings();
                 // javascriptを有効にする
@@ -920,7 +914,7 @@ public class MainActivity extends Activity {
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                SpannableStringBuilder sb1 = (SpannableStringBuilder) etTeisuuMei.getText();
+                Editable sb1 = etTeisuuMei.getText();
 
                 //Check
                 if("".equals(sb1.toString())){
@@ -930,7 +924,7 @@ public class MainActivity extends Activity {
 
                 // The new entry takes the next free slot, expressionMax, and the raised count is
                 // written in the same commit. A name already in use still gets a new slot.
-                SpannableStringBuilder sb = (SpannableStringBuilder) etExpression.getText();
+                Editable sb = etExpression.getText();
 
                 // Write
                 editor.putString("expressionName"+expressionMax, sb1.toString());
@@ -1080,7 +1074,7 @@ public class MainActivity extends Activity {
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                SpannableStringBuilder sb1 = (SpannableStringBuilder) etTeisuuMei.getText();
+                Editable sb1 = etTeisuuMei.getText();
 
                 //Check
                 if("".equals(sb1.toString())){
@@ -1090,7 +1084,7 @@ public class MainActivity extends Activity {
 
                 // The value is stored as typed. It is checked as an expression only when it is
                 // later inserted and calculated.
-                SpannableStringBuilder sb = (SpannableStringBuilder) etTeisuu.getText();
+                Editable sb = etTeisuu.getText();
 
                 //Check
                 if("".equals(sb.toString())){
